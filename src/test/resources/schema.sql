@@ -1,0 +1,5 @@
+CREATE TABLE person (
+    id    BIGINT AUTO_INCREMENT PRIMARY KEY,
+    name  VARCHAR(64),
+    phone VARCHAR(256)
+);
