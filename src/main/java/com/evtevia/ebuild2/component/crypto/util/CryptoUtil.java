@@ -188,7 +188,7 @@ public class CryptoUtil {
          * 使用公钥验签。
          */
         public boolean verifySign(String cipherText, String plainText, String userId) {
-            return sm2.verifyHex(cipherText, plainText, userId);
+            return sm2.verifyHex(plainText, cipherText, userId);
         }
     }
 
@@ -202,7 +202,7 @@ public class CryptoUtil {
         }
 
         public boolean verify(String data, String sm3DigestHex) {
-            return CharSequenceUtil.equalsIgnoreCase(data, sm3DigestHex);
+            return CharSequenceUtil.equalsIgnoreCase(encrypt(data), sm3DigestHex);
         }
     }
 
