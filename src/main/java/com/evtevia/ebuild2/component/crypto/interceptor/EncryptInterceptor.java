@@ -9,6 +9,8 @@ import com.evtevia.ebuild2.component.crypto.annotation.FieldCrypto;
 import com.evtevia.ebuild2.component.crypto.util.CryptoUtil;
 
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Map;
 
 import org.apache.ibatis.executor.Executor;
@@ -37,20 +39,25 @@ public class EncryptInterceptor implements Interceptor {
         // 获取sql命令
         Object[] args = invocation.getArgs();
         MappedStatement mappedStatement = (MappedStatement) args[0];
+        Deque<Runnable> restores = new ArrayDeque<>();
         if (checkSqlCommand(mappedStatement)) {
             Object param = args[1];
             if (param instanceof Map) {
                 ((Map<?, ?>) param).forEach((key, value) -> {
                     if (Convert.toStr(key).startsWith("param")) {
-                        encrypt(value);
+                        encrypt(value, restores);
                     }
                 });
             } else {
-                this.encrypt(param);
+                this.encrypt(param, restores);
             }
         }
-        // 执行sql
-        return invocation.proceed();
+        // 执行sql，之后把调用方对象上的字段还原为原文
+        try {
+            return invocation.proceed();
+        } finally {
+            restores.forEach(Runnable::run);
+        }
     }
 
     /**
@@ -61,7 +68,7 @@ public class EncryptInterceptor implements Interceptor {
         return SqlCommandType.UPDATE == mappedStatement.getSqlCommandType() || SqlCommandType.INSERT == mappedStatement.getSqlCommandType();
     }
 
-    private void encrypt(Object parameterObject) {
+    private void encrypt(Object parameterObject, Deque<Runnable> restores) {
         if (parameterObject != null) {
             Field[] fields = ReflectUtil.getFields(parameterObject.getClass());
             for (Field field : fields) {
@@ -70,6 +77,7 @@ public class EncryptInterceptor implements Interceptor {
                     String value = Convert.toStr(ReflectUtil.getFieldValue(parameterObject, field));
                     if (CharSequenceUtil.isNotBlank(value)) {
                         ReflectUtil.setFieldValue(parameterObject, field, cryptoUtil.sm4().encryptSensitiveData(value));
+                        restores.push(() -> ReflectUtil.setFieldValue(parameterObject, field, value));
                     }
                 }
             }

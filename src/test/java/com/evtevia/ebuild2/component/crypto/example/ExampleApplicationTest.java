@@ -55,6 +55,9 @@ class ExampleApplicationTest {
         String stored = storedPhone(person.getId());
         assertThat(stored).matches("[0-9a-f]{32,}");
         assertThat(cryptoUtil.sm4().decryptSensitiveData(stored)).isEqualTo("13800000000");
+        assertThat(person.getPhone()).isEqualTo("13800000000");
+        mapper.update(person);
+        assertThat(cryptoUtil.sm4().decryptSensitiveData(storedPhone(person.getId()))).isEqualTo("13800000000");
 
         Person changed = person("Alice", "13900000000");
         changed.setId(person.getId());
