@@ -286,7 +286,7 @@ public class CryptoUtil {
             }
             // 是否为加密的字符串。
             boolean isPrefix = cipherHexText.startsWith(PREFIX) && cipherHexText.endsWith(SUFFIX);
-            boolean isEncrypt = (isPrefix && cipherHexText.endsWith(SUFFIX)) || cipherHexText.length() >= 32;
+            boolean isEncrypt = isPrefix || cipherHexText.length() >= THIRTY_TWO;
             if (isEncrypt) {
                 if (isPrefix) {
                     cipherHexText = cipherHexText.substring(PREFIX_START_INDEX, cipherHexText.length() - 1);
