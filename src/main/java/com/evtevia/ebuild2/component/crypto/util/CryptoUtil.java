@@ -187,8 +187,8 @@ public class CryptoUtil {
         /**
          * 使用公钥验签。
          */
-        public boolean verifySign(String cipherText, String plainText, String userId) {
-            return sm2.verifyHex(plainText, cipherText, userId);
+        public boolean verifySign(String sign, String plainText, String userId) {
+            return sm2.verifyHex(plainText, sign, userId);
         }
     }
 
